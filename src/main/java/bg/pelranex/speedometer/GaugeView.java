@@ -28,6 +28,7 @@ final class GaugeView extends View {
     private final RectF tripButton = new RectF();
     private final RectF lightButton = new RectF();
     private final GestureDetector gestures;
+    private final Drawable logo, gpsGreen, gpsGray, carPink, carGray;
     // What the screen shows; package-private so that the tests and Drive can read it.
     float speedKmh;
     float maxKmh;
@@ -40,6 +41,11 @@ final class GaugeView extends View {
 
     GaugeView(Context context) {
         super(context);
+        logo = context.getDrawable(R.drawable.pelranex_logo);
+        gpsGreen = context.getDrawable(R.drawable.gps_green);
+        gpsGray = context.getDrawable(R.drawable.gps_gray);
+        carPink = context.getDrawable(R.drawable.car_pink);
+        carGray = context.getDrawable(R.drawable.car_gray);
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override public boolean onDown(MotionEvent e) { return true; }
 
@@ -91,8 +97,8 @@ final class GaugeView extends View {
     @Override protected void onDraw(Canvas c) {
         float w = getWidth(), h = getHeight(), cx = dial.centerX(), cy = dial.centerY(), r = dial.width() / 2f;
         c.drawColor(Color.BLACK);
-        icon(c, R.drawable.pelranex_logo, w / 2f - h * 0.08f, h * 0.01f, w / 2f + h * 0.08f, h * 0.07f);
-        icon(c, active ? R.drawable.gps_green : R.drawable.gps_gray, w * 0.04f, h * 0.09f, w * 0.04f + h * 0.05f, h * 0.14f);
+        icon(c, logo, w / 2f - h * 0.08f, h * 0.01f, w / 2f + h * 0.08f, h * 0.07f);
+        icon(c, active ? gpsGreen : gpsGray, w * 0.04f, h * 0.09f, w * 0.04f + h * 0.05f, h * 0.14f);
         text(c, status, w * 0.06f + h * 0.05f, h * 0.13f, h * 0.04f, active ? Color.WHITE : Color.LTGRAY, Paint.Align.LEFT);
 
         paint.setStyle(Paint.Style.STROKE);
@@ -100,11 +106,11 @@ final class GaugeView extends View {
         paint.setColor(Color.DKGRAY);
         c.drawArc(dial, 135f, 270f, false, paint);
         for (int kmh = 0; kmh <= DIAL_MAX_KMH; kmh += 20) {
-            double a = Math.toRadians(135f + 270f * kmh / DIAL_MAX_KMH);
+            double a = dialAngle(kmh);
             text(c, String.valueOf(kmh), cx + (float) Math.cos(a) * r * 0.78f,
                     cy + (float) Math.sin(a) * r * 0.78f + r * 0.05f, r * 0.13f, Color.GRAY, Paint.Align.CENTER);
         }
-        double needle = Math.toRadians(135f + 270f * Math.max(0f, Math.min(speedKmh, DIAL_MAX_KMH)) / DIAL_MAX_KMH);
+        double needle = dialAngle(Math.max(0f, Math.min(speedKmh, DIAL_MAX_KMH)));
         paint.setColor(Color.RED);
         c.drawLine(cx, cy, cx + (float) Math.cos(needle) * r * 0.9f, cy + (float) Math.sin(needle) * r * 0.9f, paint);
         paint.setStyle(Paint.Style.FILL);
@@ -113,7 +119,7 @@ final class GaugeView extends View {
         text(c, "км/ч", cx, cy + r * 0.85f, r * 0.14f, Color.LTGRAY, Paint.Align.CENTER);
 
         float row = h * 0.74f;
-        icon(c, speedKmh > 0f ? R.drawable.car_pink : R.drawable.car_gray, w * 0.04f, row, w * 0.04f + h * 0.1f, row + h * 0.05f);
+        icon(c, speedKmh > 0f ? carPink : carGray, w * 0.04f, row, w * 0.04f + h * 0.1f, row + h * 0.05f);
         String raw = Float.isNaN(rawGnssKmh) ? "—" : String.format(Locale.ROOT, "%.1f", rawGnssKmh);
         text(c, "GNSS " + raw + " км/ч", w * 0.96f, row + h * 0.04f, h * 0.035f, Color.LTGRAY, Paint.Align.RIGHT);
 
@@ -122,8 +128,10 @@ final class GaugeView extends View {
         button(c, lightButton, "Яркост", lightLevel + " %");
     }
 
-    private void icon(Canvas c, int id, float left, float top, float right, float bottom) {
-        Drawable d = getContext().getDrawable(id);
+    /** The dial's 270° arc opens downward: 0 km/h lies at 135°, 160 km/h at 45°. */
+    private static double dialAngle(float kmh) { return Math.toRadians(135f + 270f * kmh / DIAL_MAX_KMH); }
+
+    private static void icon(Canvas c, Drawable d, float left, float top, float right, float bottom) {
         d.setBounds((int) left, (int) top, (int) right, (int) bottom);
         d.draw(c);
     }
