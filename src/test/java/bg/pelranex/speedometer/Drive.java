@@ -14,15 +14,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -42,25 +38,21 @@ public class Drive {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        GaugeView gauge = (GaugeView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        GaugeView gauge = MainActivityTest.gaugeOf(controller.get());
         long start = SystemClock.elapsedRealtime();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("trip")))) {
             String[] w = line.trim().split("\\s+");
             if (w[0].isEmpty() || w[0].startsWith("#")) continue;
             switch (w[0]) {
-                case "wait": idle(Math.round(Double.parseDouble(w[1]) * 1000)); break;
+                case "wait": MainActivityTest.idle(Math.round(Double.parseDouble(w[1]) * 1000)); break;
                 case "tap": case "hold":
-                    long down = SystemClock.uptimeMillis();
-                    float x = Float.parseFloat(w[1]), y = Float.parseFloat(w[2]);
-                    gauge.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                    idle(w[0].equals("tap") ? 50 : 1000);
-                    gauge.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                    MainActivityTest.touch(gauge, Float.parseFloat(w[1]), Float.parseFloat(w[2]), w[0].equals("tap") ? 50 : 1000);
                     break;
                 case "pause": controller.pause(); break;
                 case "resume": controller.resume(); break;
                 case "gps": shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, w[1].equals("on")); break;
                 default:
-                    idle(start + Math.round(Double.parseDouble(w[0]) * 1000) - SystemClock.elapsedRealtime());
+                    MainActivityTest.idle(start + Math.round(Double.parseDouble(w[0]) * 1000) - SystemClock.elapsedRealtime());
                     Location fix = new Location(LocationManager.GPS_PROVIDER);
                     fix.setLatitude(Double.parseDouble(w[1]));
                     fix.setLongitude(Double.parseDouble(w[2]));
@@ -70,7 +62,7 @@ public class Drive {
                     fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     shadowOf(lm).simulateLocation(fix);
             }
-            idle(0);
+            MainActivityTest.idle(0);
             System.out.println(String.format(Locale.ROOT,
                     "%-30s speed=%.1f max=%.1f trip=%.2fkm raw=%.1f status=\"%s\" active=%b light=%d%% window=%.2f",
                     line.trim(), gauge.speedKmh, gauge.maxKmh, gauge.tripMeters / 1000d, gauge.rawGnssKmh,
@@ -81,9 +73,5 @@ public class Drive {
         String path = System.getProperty("shot", "target/drive.png");
         try (FileOutputStream out = new FileOutputStream(path)) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("screen saved to " + path);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, ms)));
     }
 }

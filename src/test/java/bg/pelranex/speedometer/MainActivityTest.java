@@ -48,10 +48,15 @@ public class MainActivityTest {
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        gauge = (GaugeView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        gauge = gaugeOf(activity);
     }
 
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
+    static GaugeView gaugeOf(MainActivity activity) {
+        return (GaugeView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Runs the main looper with the clock moved on by ms; a time already past moves it not at all. */
+    static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, ms))); }
 
     /** Moves the clock on, then makes a fresh fix northMeters north of the start; NaN speed for none. */
     private static Location fix(long afterMs, double northMeters, float mps) {
@@ -63,7 +68,9 @@ public class MainActivityTest {
 
     private void send(Location l) { shadowOf(lm).simulateLocation(l); idle(0); }
 
-    private void touch(float x, float y, long holdMs) {
+    private void touch(float x, float y, long holdMs) { touch(gauge, x, y, holdMs); }
+
+    static void touch(GaugeView gauge, float x, float y, long holdMs) {
         long down = SystemClock.uptimeMillis();
         gauge.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         idle(holdMs);
