@@ -73,6 +73,7 @@ public class MainActivity extends Activity implements LocationListener {
     private boolean firstFix = true;
     private boolean receiving = false;
     private boolean enabled = false;
+    private boolean permissionDenied = false;
     /**
      * NaN means there is no earlier accepted raw speed to compare against for the logged trend.
      */
@@ -199,10 +200,11 @@ public class MainActivity extends Activity implements LocationListener {
 
     // Requests GPS updates with no minimum time or distance between them.
     private void startGps() {
-        // Without permission this only requests it; onRequestPermissionsResult calls startGps
-        // again if it is granted.
+        // Without permission this only requests it, and not again once denied, since the dialog
+        // itself pauses and resumes the activity; onRequestPermissionsResult calls startGps again
+        // if it is granted.
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GPS);
+            if (!permissionDenied) requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_GPS);
             return;
         }
         // Also gates the display, since updateVisibleGps shows 0 while this is false.
@@ -251,7 +253,7 @@ public class MainActivity extends Activity implements LocationListener {
         if (requestCode == REQUEST_GPS) {
             // An empty result, as when the request is cancelled, is treated as a denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startGps();
-            else gauge.setStatus("Разреши точна локация", false);
+            else { permissionDenied = true; gauge.setStatus("Разреши точна локация", false); }
         }
     }
 

@@ -3,6 +3,7 @@ package bg.pelranex.speedometer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,9 +95,12 @@ public class MainActivityTest {
     @Test public void permissionIsAskedAndItsAnswerActedOn() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(FINE);
         start();
-        assertEquals(FINE[0], shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(FINE[0], asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(9, FINE, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Разреши точна локация", gauge.status);
+        controller.pause().resume();               // the dialog closing: no new request
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(FINE);
         activity.onRequestPermissionsResult(9, FINE, new int[]{PackageManager.PERMISSION_GRANTED});
