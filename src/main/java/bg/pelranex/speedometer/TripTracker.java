@@ -31,6 +31,10 @@ final class TripTracker {
     private Location candidate;
     private int candidateCount;
     private boolean underway;
+    /**
+     * Timestamp of the last good fix; the gap check measures from it, not from the anchor.
+     */
+    private long lastFixNs;
     private double meters;
     private long discardedPoor;
     private long discardedJump;
@@ -57,11 +61,13 @@ final class TripTracker {
         // Keeps a copy so later changes to the caller's Location do not affect the anchor.
         Location next = new Location(fix);
         // The first good fix only sets the anchor and adds no distance.
-        if (anchor == null) { anchor = next; return false; }
+        if (anchor == null) { anchor = next; lastFixNs = next.getElapsedRealtimeNanos(); return false; }
         long dt = next.getElapsedRealtimeNanos() - anchor.getElapsedRealtimeNanos();
         // A non-increasing timestamp is ignored and the anchor is kept.
         if (dt <= 0L) return false;
-        if (dt > MAX_GAP_NS) {
+        long gap = next.getElapsedRealtimeNanos() - lastFixNs;
+        lastFixNs = next.getElapsedRealtimeNanos();
+        if (gap > MAX_GAP_NS) {
             ++discardedGap;
             android.util.Log.i(TAG, "GNSS gap; position chain restarted, count=" + discardedGap);
             anchor = next; candidate = null; candidateCount = 0; underway = false;
