@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements LocationListener {
 
     @Override public void onCreate(Bundle b) {
         super.onCreate(b);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Read before any applyBrightness call overwrites the window value.
         previousWindowBrightness = getWindow().getAttributes().screenBrightness;
         getWindow().setStatusBarColor(android.graphics.Color.BLACK);
@@ -189,7 +189,7 @@ public class MainActivity extends Activity implements LocationListener {
         stopGps();
         // Restores the brightness saved in onCreate so the override set by applyBrightness does
         // not outlive the foreground period.
-        android.view.WindowManager.LayoutParams lp = getWindow().getAttributes(); lp.screenBrightness = previousWindowBrightness; getWindow().setAttributes(lp);
+        WindowManager.LayoutParams lp = getWindow().getAttributes(); lp.screenBrightness = previousWindowBrightness; getWindow().setAttributes(lp);
         super.onPause();
     }
 
