@@ -87,11 +87,10 @@ final class TripTracker {
             if (segment < startGate) { candidate = null; candidateCount = 0; return false; }
             if (candidate == null) { candidate = next; candidateCount = 1; return false; }
             float confirm = candidate.distanceTo(next);
-            float fromAnchor = anchor.distanceTo(next);
             // The candidate is replaced if the new fix is under 2 m from it, over 30 m from it, or
             // not more than 2 m farther from the anchor than it. Otherwise the count reaches 2 and
             // motion starts.
-            if (confirm < STEP_NOISE_M || fromAnchor <= anchor.distanceTo(candidate) + STEP_NOISE_M
+            if (confirm < STEP_NOISE_M || segment <= anchor.distanceTo(candidate) + STEP_NOISE_M
                     || confirm > 30f) { candidate = next; candidateCount = 1; }
             else ++candidateCount;
             if (candidateCount < 2) return false;
